@@ -69,14 +69,18 @@ public class GameTest{
       }
    }
 
+   static void backToMenu(final Form form) throws Exception{
+      m_gp.commandAction(GameProcess.m_cmdMenu, form);
+      waitFor(GameProcess.m_mainMenu);
+   }
+
    // up into the top wall, then Menu from the game over screen
    static void endGame(final String sScore) throws Exception{
       m_gp.keyPressed(Canvas.KEY_NUM2);
       steps(1);
       waitFor(GameProcess.m_dieScreen);
       assertEquals(sScore, text(GameProcess.m_dieScreen));
-      m_gp.commandAction(GameProcess.m_cmdMenu, GameProcess.m_dieScreen);
-      waitFor(GameProcess.m_mainMenu);
+      backToMenu(GameProcess.m_dieScreen);
    }
 
    static void assertHead(final int nX, final int nY){
@@ -182,8 +186,7 @@ public class GameTest{
       steps(1);
       waitFor(GameProcess.m_dieScreen);
       assertEquals("Youre Score: 15", text(GameProcess.m_dieScreen));
-      m_gp.commandAction(GameProcess.m_cmdMenu, GameProcess.m_dieScreen);
-      waitFor(GameProcess.m_mainMenu);
+      backToMenu(GameProcess.m_dieScreen);
    }
 
    @Test
@@ -195,8 +198,7 @@ public class GameTest{
       final String s = text(GameProcess.m_scores);
       assertTrue(s, s.startsWith(" 1. 12\n 2. 0\n"));
       assertTrue(s, s.endsWith(" 9. 0\n10. 0\n"));
-      m_gp.commandAction(GameProcess.m_cmdMenu, GameProcess.m_scores);
-      waitFor(GameProcess.m_mainMenu);
+      backToMenu(GameProcess.m_scores);
    }
 
    @Test
@@ -220,8 +222,7 @@ public class GameTest{
    // a digit typed in the open Settings, then Menu
    static void setSpeed(final String sDigit) throws Exception{
       GameProcess.m_txt.setString(sDigit);
-      m_gp.commandAction(GameProcess.m_cmdMenu, GameProcess.m_settings);
-      waitFor(GameProcess.m_mainMenu);
+      backToMenu(GameProcess.m_settings);
    }
 
    @Test
@@ -253,8 +254,7 @@ public class GameTest{
       select(3);
       waitFor(GameProcess.m_help);
       assertTrue(text(GameProcess.m_help).indexOf("2,8,4,6 keys") > 0);
-      m_gp.commandAction(GameProcess.m_cmdMenu, GameProcess.m_help);
-      waitFor(GameProcess.m_mainMenu);
+      backToMenu(GameProcess.m_help);
    }
 
    @Test
