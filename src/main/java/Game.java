@@ -30,7 +30,7 @@ public class Game extends MIDlet{
       }
       
       do{
-         nResult = l_random.nextInt();
+         nResult = l_random.nextInt() >>> 1;
          nSign = nResult;
          nResult %= nSize;
       } while (nSign - nResult + (nSize - 1) < 0);

@@ -726,7 +726,17 @@ class GameProcess extends Canvas
       
       if (disp == m_settings){
          if (cmd.equals(m_cmdMenu)){
-            switch (Integer.parseInt(m_txt.getString())){
+            int nDigit = -1;
+            try{
+               nDigit = Integer.parseInt(m_txt.getString());
+            }
+            catch (NumberFormatException ex){
+            }
+            switch (nDigit){
+               // no digit typed: the speed stays
+               case -1:
+                  break;
+
                case 0:
                   m_nSpeed = 800;
                   break;
@@ -782,25 +792,25 @@ class GameProcess extends Canvas
          case STATE_GAME:
             switch (getGameAction(keyCode)){
                case Canvas.LEFT:
-                  if (m_nDirection != DIR_RIGHT){
+                  if (m_bodyDirection[m_shWormLen - 1] != DIR_RIGHT){
                      m_nDirection = DIR_LEFT;
                   }
                   break;
                   
                case Canvas.RIGHT:
-                  if (m_nDirection != DIR_LEFT){
+                  if (m_bodyDirection[m_shWormLen - 1] != DIR_LEFT){
                      m_nDirection = DIR_RIGHT;
                   }
                   break;
                   
                case Canvas.UP:
-                  if (m_nDirection != DIR_DOWN){
+                  if (m_bodyDirection[m_shWormLen - 1] != DIR_DOWN){
                      m_nDirection = DIR_UP;
                   }
                   break;
                   
                case Canvas.DOWN:
-                  if (m_nDirection != DIR_UP){
+                  if (m_bodyDirection[m_shWormLen - 1] != DIR_UP){
                      m_nDirection = DIR_DOWN;
                   }
                   break;
@@ -808,25 +818,25 @@ class GameProcess extends Canvas
                default:
                   switch (keyCode){
                      case KEY_NUM4:
-                        if (m_nDirection != DIR_RIGHT){
+                        if (m_bodyDirection[m_shWormLen - 1] != DIR_RIGHT){
                            m_nDirection = DIR_LEFT;
                         }
                         break;
                         
                      case KEY_NUM6:
-                        if (m_nDirection != DIR_LEFT){
+                        if (m_bodyDirection[m_shWormLen - 1] != DIR_LEFT){
                            m_nDirection = DIR_RIGHT;
                         }
                         break;
 
                      case KEY_NUM2:
-                        if (m_nDirection != DIR_DOWN){
+                        if (m_bodyDirection[m_shWormLen - 1] != DIR_DOWN){
                            m_nDirection = DIR_UP;
                         }
                         break;
                         
                      case KEY_NUM8:
-                        if (m_nDirection != DIR_UP){
+                        if (m_bodyDirection[m_shWormLen - 1] != DIR_UP){
                            m_nDirection = DIR_DOWN;
                         }
                         break;

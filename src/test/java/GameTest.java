@@ -138,9 +138,13 @@ public class GameTest{
       steps(1);
       assertHead(24, 0);
       m_gp.keyPressed(Canvas.KEY_NUM8);
-      m_gp.keyPressed(Canvas.KEY_NUM2);
       steps(1);
       assertHead(24, 8);
+      // left, then up within one tick: up is back against the last move
+      m_gp.keyPressed(Canvas.KEY_NUM4);
+      m_gp.keyPressed(Canvas.KEY_NUM2);
+      steps(1);
+      assertHead(16, 8);
    }
 
    @Test
@@ -234,6 +238,9 @@ public class GameTest{
       endGame("Youre Score: 7");
       openSettings();
       setSpeed("1");
+      openSettings();
+      setSpeed("");
+      assertEquals(600, GameProcess.m_nSpeed);
    }
 
    @Test
