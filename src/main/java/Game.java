@@ -18,11 +18,11 @@ public class Game extends MIDlet{
       m_gameProcess.start();
    }
    
-   static Random l_random = new Random();
+   static Random m_random = new Random();
    
    public static int random(final int nVal){
       int nResult;
-      int nSign;
+      int nBits;
       int nSize = nVal;
       
       if (nSize == 0){
@@ -30,10 +30,10 @@ public class Game extends MIDlet{
       }
       
       do{
-         nResult = l_random.nextInt() >>> 1;
-         nSign = nResult;
+         nResult = m_random.nextInt() >>> 1;
+         nBits = nResult;
          nResult %= nSize;
-      } while (nSign - nResult + (nSize - 1) < 0);
+      } while (nBits - nResult + (nSize - 1) < 0);
       return nResult;
    }
    
@@ -43,7 +43,7 @@ public class Game extends MIDlet{
    public void pauseApp(){
    }
 
-   public void destroyApp(final boolean bResult){
+   public void destroyApp(final boolean bUnconditional){
       try{
          GameProcess.saveHiScores();
          

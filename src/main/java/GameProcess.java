@@ -32,7 +32,7 @@ class GameProcess extends Canvas
    static Command m_cmdGame;
    static Command m_cmdMenu;
 
-   static TextField m_txt;
+   static TextField m_txtSpeed;
 
    // general
    static boolean m_bProcess;
@@ -119,7 +119,7 @@ class GameProcess extends Canvas
       m_scores.setCommandListener(this);
 
       m_settings = new Form("Settings");
-      m_settings.append(m_txt = 
+      m_settings.append(m_txtSpeed = 
          new TextField("Speed", "", 1, TextField.NUMERIC));
       m_settings.addCommand(m_cmdMenu);
       m_settings.setCommandListener(this);
@@ -253,9 +253,9 @@ class GameProcess extends Canvas
          }
          
          // forming next body
-         short sh = (short)(m_shWormLen - 1);
+         short shLast = (short)(m_shWormLen - 1);
          if (!m_bEatRabbit){
-            for (m_shCounter = 0; m_shCounter < sh; m_shCounter++){
+            for (m_shCounter = 0; m_shCounter < shLast; m_shCounter++){
                if ((m_bodyX[m_shCounter] == m_shWormHeadX) &&
                    (m_bodyY[m_shCounter] == m_shWormHeadY)){
                   m_bCollision = true;
@@ -270,14 +270,14 @@ class GameProcess extends Canvas
             }
          }
          else{
-            sh++;
+            shLast++;
             m_shWormLen++;
 
             m_bEatRabbit = false;
          }
-         m_bodyX[sh] = m_shWormHeadX;
-         m_bodyY[sh] = m_shWormHeadY;
-         m_bodyDirection[sh] = (byte)m_nDirection;
+         m_bodyX[shLast] = m_shWormHeadX;
+         m_bodyY[shLast] = m_shWormHeadY;
+         m_bodyDirection[shLast] = (byte)m_nDirection;
 
          // check head direction
          switch (m_nDirection){
@@ -703,7 +703,7 @@ class GameProcess extends Canvas
                      s = "0";
                      break;
                }
-               m_txt.setString(s);
+               m_txtSpeed.setString(s);
                
                Display.getDisplay(Game.m_game).setCurrent(m_settings);
                break;
@@ -728,7 +728,7 @@ class GameProcess extends Canvas
          if (cmd.equals(m_cmdMenu)){
             int nDigit = -1;
             try{
-               nDigit = Integer.parseInt(m_txt.getString());
+               nDigit = Integer.parseInt(m_txtSpeed.getString());
             }
             catch (NumberFormatException ex){
             }

@@ -220,12 +220,12 @@ public class GameTest{
    static String openSettings() throws Exception{
       select(2);
       waitFor(GameProcess.m_settings);
-      return GameProcess.m_txt.getString();
+      return GameProcess.m_txtSpeed.getString();
    }
 
    // a digit typed in the open Settings, then Menu
    static void setSpeed(final String sDigit) throws Exception{
-      GameProcess.m_txt.setString(sDigit);
+      GameProcess.m_txtSpeed.setString(sDigit);
       backToMenu(GameProcess.m_settings);
    }
 
