@@ -201,16 +201,13 @@ class GameProcess extends Canvas
       m_shWormTailY = 0;
       
       // initialisation of body
-      final int nBodyY = 0;
-      byte byBodyDirection = DIR_RIGHT;
-      
       m_bodyX[0] = CELL_WIDTH;
-      m_bodyY[0] = nBodyY;
-      m_bodyDirection[0] = byBodyDirection;
+      m_bodyY[0] = 0;
+      m_bodyDirection[0] = DIR_RIGHT;
       
       // initialisation of wormHead
       m_shWormHeadX = (short)(CELL_WIDTH * 2);
-      m_shWormHeadY = (short)nBodyY;
+      m_shWormHeadY = 0;
       m_nWormHeadImage = IMG_HEAD_RIGHT;
       
       // change image of wormTail
@@ -309,7 +306,7 @@ class GameProcess extends Canvas
          }
          
          // wall collision
-         m_bCollision = m_bCollision ? m_bCollision :
+         m_bCollision = m_bCollision ||
             (m_shWormHeadX >= m_shMeadowWidth) ||
             (m_shWormHeadY >= m_shMeadowHeight) ||
             (m_shWormHeadY < 0) ||
@@ -574,16 +571,11 @@ class GameProcess extends Canvas
 
    public void loadHiScores() throws Exception{
       try{
-         RecordStore rs = null;
-         RecordEnumeration re = null;
-         DataInputStream dis = null;
+         RecordStore rs = RecordStore.openRecordStore("hi", false);
+         RecordEnumeration re = rs.enumerateRecords(null, null, false);
          
-         rs = RecordStore.openRecordStore("hi", false);
-         re = rs.enumerateRecords(null, null, false);
-         
-         byte[] data = re.nextRecord();
-         ByteArrayInputStream bais = new ByteArrayInputStream(data);
-         dis = new DataInputStream(bais);
+         DataInputStream dis = 
+            new DataInputStream(new ByteArrayInputStream(re.nextRecord()));
          
          rs.closeRecordStore();
          
@@ -601,14 +593,10 @@ class GameProcess extends Canvas
    
    public static void saveHiScores(){
       try{
-         RecordStore rs = null;
-         RecordEnumeration re = null;
-         DataOutputStream dos = null;
-         
-         rs = RecordStore.openRecordStore("hi", true);
+         RecordStore rs = RecordStore.openRecordStore("hi", true);
 
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
-         dos = new DataOutputStream(baos);
+         DataOutputStream dos = new DataOutputStream(baos);
          
          for (int i = 0; i < m_hiScore.length; i++){
             dos.writeInt(m_hiScore[i]);
@@ -617,7 +605,7 @@ class GameProcess extends Canvas
          dos.writeInt(m_nSpeed);
          
          try{
-            re = rs.enumerateRecords(null, null, false);
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
             rs.setRecord(re.nextRecordId(), 
                          baos.toByteArray(), 
                          0, 
@@ -665,7 +653,6 @@ class GameProcess extends Canvas
                   
                   sScore = 
                      new StringBuffer().append(sScore).
-                                        append("").
                                         append(i + 1).
                                         append(".").
                                         append(" ").
