@@ -837,7 +837,7 @@ class GameProcess extends Canvas
             m_nState = STATE_GAME;
             
             try{
-               Thread.sleep(500);
+               Thread.sleep(REFRESH);
             }
             catch (Throwable th){
             }
