@@ -47,7 +47,7 @@ class GameProcess extends Canvas
    // constructor
    public GameProcess(){
       try{
-         // paramentres
+         // parameters
          m_shScreenWidth = (short)getWidth();
          m_shScreenHeight = (short)getHeight();
          m_shColCount = (short)(m_shScreenWidth / CELL_WIDTH);
@@ -79,7 +79,7 @@ class GameProcess extends Canvas
          
          m_hiScore = new int[10];
          
-         // paramentres initialisation
+         // parameters initialisation
          initWorm();
 
          // menu initialization
